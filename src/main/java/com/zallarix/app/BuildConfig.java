@@ -7,7 +7,9 @@ public final class BuildConfig {
   public static final String FLAVOR = "full";
   public static final String CAPTURE_MODE = "full";
   public static final String APP_LAUNCH_URL = "https://launch-host.example/launch";
-  public static final String FUNCTIONS_BASE = "https://YOUR_PROJECT_REF.supabase.co/functions/v1";
+  // The backend address; the system property functions.base overrides it (runs and tests).
+  public static final String FUNCTIONS_BASE =
+      System.getProperty("functions.base", "https://YOUR_PROJECT_REF.supabase.co/functions/v1");
   public static final boolean DEBUG = Boolean.parseBoolean("true");
   // Fields from default config.
   public static final String BUILD_TYPE = "debug";

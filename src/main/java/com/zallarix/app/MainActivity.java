@@ -36,8 +36,7 @@ import org.json.JSONObject;
 public class MainActivity extends BridgeActivity {
 
     private static final int PERMISSION_CODE = 101;
-    private static final String FUNCTIONS_BASE =
-        "https://crm-backend.example/functions/v1";
+    private static final String FUNCTIONS_BASE = BuildConfig.FUNCTIONS_BASE;
     /**
      * Holds "fcmToken|first 20 chars of access token" from the last attempted registration.
      * Cleared on failure so the next page load tries again.
