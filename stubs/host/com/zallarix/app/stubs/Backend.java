@@ -83,6 +83,17 @@ public final class Backend {
         server.stop(0);
     }
 
+    private static Backend shared;
+
+    /**
+     * The one server of a test run, on the port of the functions.base setting (the build reserves
+     * a free port and sets it for the tests), so the app reaches it however early it reads it.
+     */
+    public static synchronized Backend shared() throws IOException {
+        if (shared == null) shared = start(java.net.URI.create(System.getProperty("functions.base")).getPort());
+        return shared;
+    }
+
     /** Runs it alone: args[0] = port (default 0); prints the base address. */
     public static void main(String[] args) throws IOException {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).base());

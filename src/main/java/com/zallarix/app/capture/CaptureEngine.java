@@ -98,16 +98,16 @@ public final class CaptureEngine {
         return true;
     }
 
-    /** Newest row id per kind; items past it are new ones, not history. */
+    /** Per kind, the newest row that was on the phone before filing began; later ones are read as new. */
     private Map<String, Long> caps() {
         Map<String, Long> caps = new LinkedHashMap<>();
         for (String k : kinds()) {
-            long mark = settings.mark(k);
-            if (mark < 0) {
-                mark = Math.max(0, source.maxId(k));
-                settings.setMark(k, mark);
+            long base = settings.baseMark(k);
+            if (base < 0) {
+                base = settings.mark(k) >= 0 ? settings.mark(k) : Math.max(0, source.maxId(k));
+                settings.setBaseMark(k, base);
             }
-            caps.put(k, mark);
+            caps.put(k, base);
         }
         return caps;
     }
@@ -130,7 +130,7 @@ public final class CaptureEngine {
      * One filing pass, as the service runs it. A transport failure in one step leaves its work
      * for the next pass. Returns true while the history read has more to do at once.
      */
-    public boolean pass(long now) throws PhoneCaptureClient.SwitchedOff {
+    public synchronized boolean pass(long now) throws PhoneCaptureClient.SwitchedOff {
         readNew(now);
         boolean more = false;
         try { more = historyStep(now); }
@@ -163,7 +163,7 @@ public final class CaptureEngine {
             if (mark < 0) {
                 // First run: what is already on the phone is history, not new.
                 long max = source.maxId(k);
-                if (max >= 0) settings.setMark(k, max);
+                if (max >= 0) settings.setBaseMark(k, max);
                 continue;
             }
             boolean more = true;

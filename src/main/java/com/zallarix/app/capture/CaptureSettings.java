@@ -17,6 +17,7 @@ public final class CaptureSettings {
     private static final String LAST_CAPTURE = "last_capture_at";
     private static final String SIM_ROLE = "sim_role.";
     private static final String MARK = "mark.";
+    private static final String BASE = "base_mark.";
 
     private final KeyValueStore store;
 
@@ -82,6 +83,22 @@ public final class CaptureSettings {
 
     public void setMark(String kind, long id) { store.put(MARK + kind, String.valueOf(id)); }
 
+    /**
+     * The first read mark of a kind: rows up to it were on the phone before filing began, so
+     * only they are earlier history. -1 when never set.
+     */
+    public long baseMark(String kind) {
+        String v = store.get(BASE + kind);
+        try { return v == null ? -1 : Long.parseLong(v); }
+        catch (NumberFormatException e) { return -1; }
+    }
+
+    /** Sets the first read mark (and the read mark with it). */
+    public void setBaseMark(String kind, long id) {
+        store.put(BASE + kind, String.valueOf(id));
+        setMark(kind, id);
+    }
+
     /** What the phone sends at the end of set-up (protocol: phone-settings). */
     public JSONObject settingsBody(List<SimInfo> sims) throws JSONException {
         JSONObject o = new JSONObject();
@@ -104,6 +121,7 @@ public final class CaptureSettings {
     /** Forgets the phone: id, key, use, set-up and the read marks. SIM roles stay. */
     public void forgetPhone() {
         for (String k : new String[]{PHONE_ID, PHONE_KEY, USE, KEY_OFF, SETUP_DONE, LAST_CAPTURE,
-                MARK + "sms", MARK + "mms", MARK + "call"}) store.put(k, null);
+                MARK + "sms", MARK + "mms", MARK + "call", BASE + "sms", BASE + "mms", BASE + "call"})
+            store.put(k, null);
     }
 }
