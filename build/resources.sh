@@ -5,7 +5,7 @@
 # target/aars.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=$(realpath -m "${1:-target}")
 CAP=node_modules/@capacitor/android/capacitor/src/main
 rm -rf $T/aapt $T/aar $T/generated-sources/r $T/assets
 mkdir -p $T/aapt $T/aar $T/classes $T/generated-sources/r $T/assets $T/test-classes/com/android/tools
@@ -31,6 +31,9 @@ done
 # Android 10's aapt knows no foreground service type newer than its own; Robolectric reads the
 # manifest itself, so only aapt's copy leaves them out.
 sed -e 's/specialUse|//' -e 's/|microphone//' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
+for aar in $T/test-aars/*.aar; do
+  [ -f "$aar" ] && [ ! -f "$T/aars/$(basename "$aar")" ] && unzip -q -o -p "$aar" classes.jar > $T/aapt/test.jar && unzip -q -o $T/aapt/test.jar -d $T/test-classes
+done
 cp -r $CAP/assets/. $T/assets/
 [ -d src/main/assets ] && cp -r src/main/assets/. $T/assets/
 aapt package -f -m --auto-add-overlay --non-constant-id \
@@ -46,7 +49,7 @@ if [ -f $CORE_R ] && ! grep -q ColorStateListItem_android_lStar $CORE_R; then
 fi
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/$T/assets
-android_resource_apk=$PWD/$T/resources.ap_
+android_merged_assets=$T/assets
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.zallarix.app
 PROPS
