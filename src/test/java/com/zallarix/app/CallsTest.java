@@ -185,6 +185,26 @@ public class CallsTest {
     }
 
     @Test
+    public void failedRegistrationIsTriedAgainOnNextLoad() throws Exception {
+        Backend be = Backend.shared();
+        String user = "retry-" + System.nanoTime();
+        String access = be.issueSession(user);
+        be.dropFor(60_000);
+        try {
+            load(access);
+            Thread.sleep(500);
+        } finally {
+            be.dropFor(0);
+        }
+        load(access);
+        boolean got = false;
+        for (int i = 0; i < 50 && !got; i++, Thread.sleep(100)) {
+            for (org.json.JSONObject r : be.deviceTokens()) got |= user.equals(r.optString("user"));
+        }
+        assertTrue(got);
+    }
+
+    @Test
     public void pushRingsThroughTelecom() throws Exception {
         ctl.pause();
         call(CallRequestMode.ALLOW_ALL);

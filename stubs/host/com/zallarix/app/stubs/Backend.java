@@ -4,7 +4,7 @@
  * is sent (sessions it issued, device tokens, phones, settings, items, parts, people, history answers,
  * switched-off phones) and answers from that state, as PhoneCaptureClient expects (the phone-capture
  * protocol: phone-enrol, phone-settings, phone-items, phone-part, phone-people, phone-history, phone-remove).
- * The CRM's own part (issuing sessions, people, accepting history, switching a phone off) is played
+ * The CRM's own part (issuing sessions, people, accepting history, switching a phone off, being down) is played
  * by the admin calls: POST /admin/<op> with a JSON body, or the Java methods of the same meaning.
  */
 package com.zallarix.app.stubs;
@@ -60,6 +60,7 @@ public final class Backend {
     private final List<JSONObject> items = new ArrayList<>();
     private final Map<String, JSONObject> people = new LinkedHashMap<>();
     private final Map<String, Integer> calls = new HashMap<>();
+    private long downUntil;
 
     private Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -136,6 +137,11 @@ public final class Backend {
         p.historyStatus = accept ? "accepted" : "refused";
     }
 
+    /** The server is down for the next {@code ms}: app calls are dropped unanswered (0 ends it). */
+    public synchronized void dropFor(long ms) {
+        downUntil = System.currentTimeMillis() + ms;
+    }
+
     public synchronized void switchOff(String phoneId) {
         Phone p = phones.get(phoneId);
         if (p == null) throw new IllegalStateException("no such phone");
@@ -194,6 +200,10 @@ public final class Backend {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if (!path.startsWith("/admin/") && System.currentTimeMillis() < downUntil) {
+            ex.close(); // no answer: the connection just ends
+            return;
+        }
         calls.merge(path, 1, Integer::sum);
         byte[] raw = ex.getRequestBody().readAllBytes();
         int status = 200;
@@ -273,6 +283,9 @@ public final class Backend {
                 return ok;
             case "refuse-enrol":
                 refuseEnrol(in.getString("user"));
+                return ok;
+            case "drop":
+                dropFor(in.getLong("ms"));
                 return ok;
             case "person": {
                 JSONArray n = in.optJSONArray("numbers");

@@ -256,6 +256,8 @@ public final class AndroidSources implements CaptureEngine.Source {
         it.direction = box == Telephony.Mms.MESSAGE_BOX_INBOX ? "in"
                 : box == Telephony.Mms.MESSAGE_BOX_SENT ? "out"
                 : box == Telephony.Mms.MESSAGE_BOX_OUTBOX ? "pending" : null;
+        // A download notice (m_type 130) is not the message: the downloaded one is a row of its own.
+        if (num(c, Telephony.Mms.MESSAGE_TYPE, 0) == 130) it.direction = null;
         if (it.direction == null) return it;
         int want = box == Telephony.Mms.MESSAGE_BOX_INBOX ? ADDR_FROM : ADDR_TO;
         try (Cursor a = cr.query(Uri.parse("content://mms/" + id + "/addr"), null, null, null, null)) {
@@ -265,6 +267,8 @@ public final class AndroidSources implements CaptureEngine.Source {
                 if ((int) num(a, Telephony.Mms.Addr.TYPE, 0) == want) { it.e164 = e164(addr, country); break; }
             }
         } catch (RuntimeException ignored) {}
+        // Its addresses are written after the row: until they are there, it is read again later.
+        if (it.e164 == null) it.direction = "pending";
         StringBuilder text = new StringBuilder();
         Set<String> names = new HashSet<>();
         try (Cursor p = cr.query(MMS_PART, null, Telephony.Mms.Part.MSG_ID + "=?",

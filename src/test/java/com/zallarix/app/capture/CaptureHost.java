@@ -19,13 +19,13 @@ import java.util.function.BooleanSupplier;
  * The host's part in capture tests: the process (its statics), Android starting the services the
  * app asks for, and a phone set up as the set-up screen leaves it.
  */
-final class CaptureHost {
+public final class CaptureHost {
     private CaptureHost() {}
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
     /** The process starts again: capture's statics are gone, what is stored stays. */
-    static CaptureRuntime newProcess() throws ReflectiveOperationException {
+    public static CaptureRuntime newProcess() throws ReflectiveOperationException {
         clear(CaptureRuntime.class, "instance", null);
         clear(CaptureService.class, "running", false);
         return CaptureRuntime.get(app());
@@ -43,7 +43,7 @@ final class CaptureHost {
     }
 
     /** Enrolled at the backend for a new user, use chosen, permissions allowed, set-up finished. */
-    static CaptureRuntime setUpPhone(Use use) throws Exception {
+    public static CaptureRuntime setUpPhone(Use use) throws Exception {
         CaptureRuntime rt = newProcess();
         grantAll();
         PhoneCaptureClient.Enrolled e = rt.client.enrol(
@@ -71,5 +71,20 @@ final class CaptureHost {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Android destroys the service; a pass already under way ends first, as in the process. */
+    static void destroy(ServiceController<CaptureService> c) throws Exception {
+        c.destroy();
+        Field f = CaptureService.class.getDeclaredField("worker");
+        f.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) f.get(c.get())).awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** Waits for CaptureRestart's background check (after delivering what the main looper holds). */
+    static void restartChecked() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> t.getName().equals("dracari-capture-restart")));
     }
 }
