@@ -183,8 +183,11 @@ public class FilingTest {
         rt.setup.chooseUse(Use.WORK_ONLY);
         sms(any, t0 + 4, 1);
         sms(any, t0 + 5, 2);
+        long late = ContentUris.parseId(put("content://mms/inbox", "date", (t0 + 6000) / 1000));
+        rt.engine.pass(t0); // the picture message's addresses are not written yet
+        put("content://mms/" + late + "/addr", "address", any, "type", 137);
         rt.engine.pass(t0);
-        assertEquals(List.of("sms:" + work, "sms:" + any), sent());
+        assertEquals(List.of("sms:" + work, "sms:" + any, "mms:" + any), sent());
     }
 
     @Test public void itemsWaitWhileBackendIsDownAndSurviveARestart() throws Exception {
