@@ -20,9 +20,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The backend's phone endpoints, HTTP JSON over HttpURLConnection. The protocol is written out
- * in the project brief (PROTOCOL.md): enrol with the session token, every other call with the
- * phone id and key. A refused phone key means the phone was switched off: {@link SwitchedOff}.
+ * The backend's phone endpoints, HTTP JSON over HttpURLConnection. phone-enrol goes with the
+ * signed-in session (Bearer); every other call with the phone id and key (X-Phone-Id, X-Phone-Key):
+ * phone-settings, phone-items (per item accepted, duplicate or refused, with an upload slot for
+ * each attachment, which takes a PUT of its bytes), phone-people, phone-history (pending, accepted
+ * or refused) and phone-remove. A refused phone key means the phone was switched off:
+ * {@link SwitchedOff}.
  */
 public final class PhoneCaptureClient {
 
