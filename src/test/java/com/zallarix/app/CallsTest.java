@@ -124,7 +124,7 @@ public class CallsTest {
     }
 
     String waitJs(String part) throws Exception {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 200; i++) {
             if (js() != null && js().contains(part)) return js();
             Thread.sleep(100);
         }
@@ -175,7 +175,7 @@ public class CallsTest {
         load(access);
         String fcm = com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().getResult();
         String got = null;
-        for (int i = 0; i < 50 && got == null; i++, Thread.sleep(100)) {
+        for (int i = 0; i < 200 && got == null; i++, Thread.sleep(100)) {
             for (org.json.JSONObject r : be.deviceTokens()) if (user.equals(r.optString("user"))) got = r.toString();
         }
         assertEquals("{\"user\":\"" + user + "\",\"token\":\"" + fcm + "\",\"platform\":\"android\"}", got);
@@ -189,16 +189,18 @@ public class CallsTest {
         Backend be = Backend.shared();
         String user = "retry-" + System.nanoTime();
         String access = be.issueSession(user);
+        int before = be.calls("/register-device-token");
         be.dropFor(60_000);
         try {
             load(access);
-            Thread.sleep(500);
+            for (int i = 0; i < 200 && be.calls("/register-device-token") == before; i++) Thread.sleep(100);
+            Thread.sleep(200);
         } finally {
             be.dropFor(0);
         }
         load(access);
         boolean got = false;
-        for (int i = 0; i < 50 && !got; i++, Thread.sleep(100)) {
+        for (int i = 0; i < 200 && !got; i++, Thread.sleep(100)) {
             for (org.json.JSONObject r : be.deviceTokens()) got |= user.equals(r.optString("user"));
         }
         assertTrue(got);

@@ -16,7 +16,6 @@ import java.util.Map;
 
 public class FirebaseMessagingService extends Service {
 
-    public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
     public static final String EXTRA_TOKEN = "token";
 
     public void onNewToken(String token) {

@@ -5,7 +5,7 @@
  * switched-off phones) and answers from that state, as PhoneCaptureClient expects (the phone-capture
  * protocol: phone-enrol, phone-settings, phone-items, phone-part, phone-people, phone-history, phone-remove).
  * The CRM's own part (issuing sessions, people, accepting history, switching a phone off, being down) is played
- * by the admin calls: POST /admin/<op> with a JSON body, or the Java methods of the same meaning.
+ * by the admin calls, its Java methods.
  */
 package com.zallarix.app.stubs;
 
@@ -57,7 +57,6 @@ public final class Backend {
     private final Set<String> refusedUsers = new HashSet<>();
     private final List<JSONObject> deviceTokens = new ArrayList<>();
     private final Map<String, Phone> phones = new LinkedHashMap<>();
-    private final List<JSONObject> items = new ArrayList<>();
     private final Map<String, JSONObject> people = new LinkedHashMap<>();
     private final Map<String, Integer> calls = new HashMap<>();
     private long downUntil;
@@ -68,20 +67,12 @@ public final class Backend {
         server.start();
     }
 
-    public static Backend start() throws IOException {
-        return start(0);
-    }
-
     public static Backend start(int port) throws IOException {
         return new Backend(port);
     }
 
     public String base() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private static Backend shared;
@@ -93,11 +84,6 @@ public final class Backend {
     public static synchronized Backend shared() throws IOException {
         if (shared == null) shared = start(java.net.URI.create(System.getProperty("functions.base")).getPort());
         return shared;
-    }
-
-    /** Runs it alone: args[0] = port (default 0); prints the base address. */
-    public static void main(String[] args) throws IOException {
-        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).base());
     }
 
     // ---- The CRM's part (admin) ----
@@ -164,15 +150,6 @@ public final class Backend {
         return phones.get(id);
     }
 
-    public synchronized List<Phone> phones() {
-        return new ArrayList<>(phones.values());
-    }
-
-    /** Accepted items of all phones, in arrival order. */
-    public synchronized List<JSONObject> items() {
-        return new ArrayList<>(items);
-    }
-
     /** The uploaded bytes of a part, or null. */
     public synchronized byte[] part(String ref, String part) {
         for (Phone p : phones.values()) {
@@ -200,11 +177,11 @@ public final class Backend {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        if (!path.startsWith("/admin/") && System.currentTimeMillis() < downUntil) {
+        calls.merge(path, 1, Integer::sum);
+        if (System.currentTimeMillis() < downUntil) {
             ex.close(); // no answer: the connection just ends
             return;
         }
-        calls.merge(path, 1, Integer::sum);
         byte[] raw = ex.getRequestBody().readAllBytes();
         int status = 200;
         JSONObject out;
@@ -228,7 +205,6 @@ public final class Backend {
     private JSONObject route(HttpExchange ex, String path, byte[] raw) throws Reply, JSONException {
         if (path.equals("/phone-part")) return uploadPart(ex, raw);
         JSONObject in = raw.length == 0 ? new JSONObject() : new JSONObject(new String(raw, StandardCharsets.UTF_8));
-        if (path.startsWith("/admin/")) return admin(path.substring(7), in);
         JSONObject ok = new JSONObject().put("ok", true);
         switch (path) {
             case "/register-device-token": {
@@ -270,58 +246,6 @@ public final class Backend {
                 return ok;
             default:
                 throw fail(404, "no such endpoint");
-        }
-    }
-
-    private JSONObject admin(String op, JSONObject in) throws Reply, JSONException {
-        JSONObject ok = new JSONObject().put("ok", true);
-        switch (op) {
-            case "session":
-                return new JSONObject().put("access_token", issueSession(in.getString("user")));
-            case "end-session":
-                endSession(in.getString("access_token"));
-                return ok;
-            case "refuse-enrol":
-                refuseEnrol(in.getString("user"));
-                return ok;
-            case "drop":
-                dropFor(in.getLong("ms"));
-                return ok;
-            case "person": {
-                JSONArray n = in.optJSONArray("numbers");
-                String[] numbers = new String[n == null ? 0 : n.length()];
-                for (int i = 0; i < numbers.length; i++) numbers[i] = n.getString(i);
-                putPerson(in.getString("id"), in.getString("name"),
-                    in.isNull("company") ? null : in.getString("company"), numbers);
-                return ok;
-            }
-            case "remove-person":
-                removePerson(in.getString("id"));
-                return ok;
-            case "history":
-            case "switch-off":
-                if (!phones.containsKey(in.getString("phone_id"))) throw fail(404, "no such phone");
-                if (op.equals("switch-off")) switchOff(in.getString("phone_id"));
-                else answerHistory(in.getString("phone_id"), in.getBoolean("accept"));
-                return ok;
-            case "state": {
-                JSONArray list = new JSONArray();
-                for (Phone p : phones.values()) {
-                    JSONArray up = new JSONArray();
-                    for (Upload u : p.uploads.values()) {
-                        up.put(new JSONObject().put("ref", u.ref).put("part", u.part)
-                            .put("size", u.bytes == null ? -1 : u.bytes.length));
-                    }
-                    list.put(new JSONObject().put("phone_id", p.id).put("user", p.user).put("name", p.name)
-                        .put("off", p.off).put("settings", p.settings).put("items", new JSONArray(p.items))
-                        .put("uploads", up).put("history_days", p.historyDays)
-                        .put("history_status", p.historyStatus));
-                }
-                return new JSONObject().put("phones", list).put("device_tokens", new JSONArray(deviceTokens))
-                    .put("people", new JSONArray(people.values()));
-            }
-            default:
-                throw fail(404, "no such admin call");
         }
     }
 
@@ -378,7 +302,6 @@ public final class Backend {
             } else {
                 r.put("status", "accepted");
                 p.items.add(it);
-                items.add(it);
                 stored.add(ref);
                 JSONArray parts = it.optJSONArray("parts");
                 for (int j = 0; parts != null && j < parts.length(); j++) {

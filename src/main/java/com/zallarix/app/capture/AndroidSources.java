@@ -260,15 +260,17 @@ public final class AndroidSources implements CaptureEngine.Source {
         if (num(c, Telephony.Mms.MESSAGE_TYPE, 0) == 130) it.direction = null;
         if (it.direction == null) return it;
         int want = box == Telephony.Mms.MESSAGE_BOX_INBOX ? ADDR_FROM : ADDR_TO;
+        boolean addressed = false;
         try (Cursor a = cr.query(Uri.parse("content://mms/" + id + "/addr"), null, null, null, null)) {
             while (a != null && a.moveToNext()) {
+                addressed = true;
                 String addr = str(a, Telephony.Mms.Addr.ADDRESS);
                 if (addr == null || "insert-address-token".equals(addr)) continue;
                 if ((int) num(a, Telephony.Mms.Addr.TYPE, 0) == want) { it.e164 = e164(addr, country); break; }
             }
         } catch (RuntimeException ignored) {}
         // Its addresses are written after the row: until they are there, it is read again later.
-        if (it.e164 == null) it.direction = "pending";
+        if (!addressed) it.direction = "pending";
         StringBuilder text = new StringBuilder();
         Set<String> names = new HashSet<>();
         try (Cursor p = cr.query(MMS_PART, null, Telephony.Mms.Part.MSG_ID + "=?",

@@ -86,7 +86,7 @@ public final class CaptureEngine {
     }
 
     /** The person's answer: Work lets the number's items go, Personal throws them away. */
-    public void decide(String e164, boolean work) {
+    public synchronized void decide(String e164, boolean work) {
         workList.mark(e164, work);
         workList.forgetAsked(e164);
         if (work) queue.releaseHeld(e164);

@@ -14,7 +14,7 @@ public final class CaptureHistory {
     static final long DAY_MS = 24L * 3_600_000L;
 
     private static final String P = "history.";
-    private static final String STATE = P + "state", DAYS = P + "days", FROM = P + "from",
+    static final String STATE = P + "state", DAYS = P + "days", FROM = P + "from",
             TO = P + "to", TOTAL = P + "total", DONE = P + "done", QUEUED = P + "queued",
             KIND = P + "kind", CURSOR = P + "cursor", CAP = P + "cap.",
             REFUSED_AT = P + "refused_at", FINISHED_AT = P + "finished_at";

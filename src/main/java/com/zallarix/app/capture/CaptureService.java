@@ -63,7 +63,9 @@ public class CaptureService extends Service {
         observer = new ContentObserver(main) {
             @Override public void onChange(boolean selfChange) { requestPass(); }
         };
-        for (android.net.Uri u : new android.net.Uri[]{AndroidSources.SMS, AndroidSources.MMS, CallLog.Calls.CONTENT_URI}) {
+        // A picture message's addresses and parts are announced under mms-sms only.
+        for (android.net.Uri u : new android.net.Uri[]{AndroidSources.SMS, AndroidSources.MMS,
+                android.provider.Telephony.MmsSms.CONTENT_URI, CallLog.Calls.CONTENT_URI}) {
             try { getContentResolver().registerContentObserver(u, true, observer); }
             catch (RuntimeException ignored) {}
         }

@@ -118,9 +118,9 @@ public final class CaptureSettings {
         return o;
     }
 
-    /** Forgets the phone: id, key, use, set-up and the read marks. SIM roles stay. */
+    /** Forgets the phone: id, key, use, set-up, the read marks and the history read. SIM roles stay. */
     public void forgetPhone() {
-        for (String k : new String[]{PHONE_ID, PHONE_KEY, USE, KEY_OFF, SETUP_DONE, LAST_CAPTURE,
+        for (String k : new String[]{PHONE_ID, PHONE_KEY, USE, KEY_OFF, SETUP_DONE, LAST_CAPTURE, CaptureHistory.STATE,
                 MARK + "sms", MARK + "mms", MARK + "call", BASE + "sms", BASE + "mms", BASE + "call"})
             store.put(k, null);
     }

@@ -74,7 +74,7 @@ public final class PhoneCaptureClient {
 
     public PhoneCaptureClient(CaptureSettings settings) { this.settings = settings; }
 
-    /** Read at call time, so the address setting is honoured when it changes. */
+    /** The backend's address: the build's setting, which the functions.base property overrides. */
     private static String base() { return BuildConfig.FUNCTIONS_BASE; }
 
     public Enrolled enrol(String token, String deviceId, String name, String model, String version)
@@ -130,8 +130,11 @@ public final class PhoneCaptureClient {
     /** PUTs one attachment's bytes to the slot the items answer gave. */
     public void upload(String url, Map<String, String> headers, String mime, byte[] bytes)
             throws IOException {
-        HttpURLConnection c = open("PUT", url, null);
+        // The phone's key goes only to the backend itself; a slot elsewhere gets the slot's headers.
+        boolean own = url.startsWith(base());
+        HttpURLConnection c = own ? open("PUT", url, null) : (HttpURLConnection) new URL(url).openConnection();
         try {
+            c.setRequestMethod("PUT");
             for (Map.Entry<String, String> h : headers.entrySet()) c.setRequestProperty(h.getKey(), h.getValue());
             c.setRequestProperty("Content-Type", mime == null ? "application/octet-stream" : mime);
             c.setDoOutput(true);
@@ -139,7 +142,7 @@ public final class PhoneCaptureClient {
             try (OutputStream os = c.getOutputStream()) { os.write(bytes); }
             int s = c.getResponseCode();
             read(c, s);
-            check(s, false);
+            check(s, !own);
         } finally {
             c.disconnect();
         }

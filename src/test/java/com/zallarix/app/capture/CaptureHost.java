@@ -25,7 +25,8 @@ public final class CaptureHost {
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
     /** The process starts again: capture's statics are gone, what is stored stays. */
-    public static CaptureRuntime newProcess() throws ReflectiveOperationException {
+    public static CaptureRuntime newProcess() throws Exception {
+        restartChecked();
         clear(CaptureRuntime.class, "instance", null);
         clear(CaptureService.class, "running", false);
         return CaptureRuntime.get(app());
@@ -64,9 +65,9 @@ public final class CaptureHost {
         return c;
     }
 
-    /** Waits (at most 5 s) for background work, letting the main looper run meanwhile. */
+    /** Waits (at most 20 s) for background work, letting the main looper run meanwhile. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -88,14 +88,14 @@ public class ContactsTest {
         var ph = be.phone(rt.settings.phoneId());
         CaptureHost.waitFor(() -> ph.items.size() == 1);
         assertEquals(n + "3", ph.items.get(0).getString("number"));
-        s.destroy();
+        CaptureHost.destroy(s);
         be.putPerson(id + "a", "Ann Park", "Acme", n + "4");
         be.removePerson(id + "b");
         var rt2 = CaptureHost.newProcess();
         s = serve();
         CaptureHost.waitFor(() -> book().size() == 3);
         assertEquals(set("a:Ann Park", "a:Acme", "a:" + n + "4"), book());
-        s.destroy();
+        CaptureHost.destroy(s);
         be.removePerson(id + "a");
         assertTrue(click(Robolectric.buildActivity(CaptureSetupActivity.class).setup().get()
             .getWindow().getDecorView(), "Take this phone off Dracari"));
@@ -128,6 +128,6 @@ public class ContactsTest {
         assertEquals(set(id + "a"), c.all().keySet());
         c.deleteAll();
         assertTrue(c.all().isEmpty());
-        assertEquals(1, cr.query(other, null, null, null, null).getCount());
+        try (android.database.Cursor o = cr.query(other, null, null, null, null)) { assertEquals(1, o.getCount()); }
     }
 }

@@ -106,7 +106,7 @@ public class HistoryTest {
         bringIn(45);
         ServiceController<CaptureService> svc = CaptureHost.runStartedService();
         CaptureHost.waitFor(() -> phone.historyStatus != null);
-        svc.destroy();
+        CaptureHost.destroy(svc);
         assertEquals("pending", phone.historyStatus);
         assertEquals(45, phone.historyDays);
         assertTrue(historyRefs().isEmpty());

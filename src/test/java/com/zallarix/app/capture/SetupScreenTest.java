@@ -202,6 +202,7 @@ public class SetupScreenTest {
             rt.workList.mark("+15550003333", true);
             rt.queue.addHeld(text("sms:3", "+15550004444"), "+15550004444", 1);
             assertEquals(1, rt.contacts.all().size());
+            rt.history.decline();
             backend.dropFor(down ? 10_000 : 0);
             try {
                 open();
@@ -216,6 +217,7 @@ public class SetupScreenTest {
             assertTrue(rt.contacts.all().isEmpty());
             assertFalse(rt.workList.isWork("+15550003333"));
             assertEquals(0, rt.queue.counts().held);
+            assertFalse(rt.history.choiceMade());
             assertTrue(shows("Add this phone"));
         }
     }
