@@ -24,10 +24,7 @@ public final class CaptureHistory {
     public CaptureHistory(KeyValueStore store) { this.store = store; }
 
     private String state() { String s = store.get(STATE); return s == null ? "none" : s; }
-    private long num(String k) {
-        String v = store.get(k);
-        try { return v == null ? 0 : Long.parseLong(v); } catch (NumberFormatException e) { return 0; }
-    }
+    private long num(String k) { return store.getLong(k, 0); }
     private void put(String k, long v) { store.put(k, String.valueOf(v)); }
 
     public synchronized boolean choiceMade() { return !"none".equals(state()); }

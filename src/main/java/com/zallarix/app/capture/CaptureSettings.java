@@ -30,11 +30,7 @@ public final class CaptureSettings {
 
     private static boolean notEmpty(String s) { return s != null && !s.isEmpty(); }
 
-    private long num(String key) {
-        String v = store.get(key);
-        try { return v == null ? 0 : Long.parseLong(v); }
-        catch (NumberFormatException e) { return 0; }
-    }
+    private long num(String key) { return store.getLong(key, 0); }
 
     public boolean phoneAdded() { return looksSetUp(store); }
     public String phoneId() { return store.get(PHONE_ID); }
@@ -75,11 +71,7 @@ public final class CaptureSettings {
     }
 
     /** The highest source row id already read for a kind (sms, mms, call), or -1 when never. */
-    public long mark(String kind) {
-        String v = store.get(MARK + kind);
-        try { return v == null ? -1 : Long.parseLong(v); }
-        catch (NumberFormatException e) { return -1; }
-    }
+    public long mark(String kind) { return store.getLong(MARK + kind, -1); }
 
     public void setMark(String kind, long id) { store.put(MARK + kind, String.valueOf(id)); }
 
@@ -87,11 +79,7 @@ public final class CaptureSettings {
      * The first read mark of a kind: rows up to it were on the phone before filing began, so
      * only they are earlier history. -1 when never set.
      */
-    public long baseMark(String kind) {
-        String v = store.get(BASE + kind);
-        try { return v == null ? -1 : Long.parseLong(v); }
-        catch (NumberFormatException e) { return -1; }
-    }
+    public long baseMark(String kind) { return store.getLong(BASE + kind, -1); }
 
     /** Sets the first read mark (and the read mark with it). */
     public void setBaseMark(String kind, long id) {

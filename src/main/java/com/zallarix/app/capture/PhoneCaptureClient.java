@@ -142,7 +142,7 @@ public final class PhoneCaptureClient {
             try (OutputStream os = c.getOutputStream()) { os.write(bytes); }
             int s = c.getResponseCode();
             read(c, s);
-            check(s, !own);
+            check(s, own);
         } finally {
             c.disconnect();
         }
@@ -227,7 +227,7 @@ public final class PhoneCaptureClient {
             }
             int s = c.getResponseCode();
             String text = read(c, s);
-            check(s, sessionToken != null);
+            check(s, sessionToken == null);
             try {
                 return text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
             } catch (JSONException e) {
@@ -238,9 +238,10 @@ public final class PhoneCaptureClient {
         }
     }
 
-    private static void check(int s, boolean enrol) throws HttpError {
+    /** Only a call that went with the phone's key is switched off by a 401/403. */
+    private static void check(int s, boolean withKey) throws HttpError {
         if (s >= 200 && s < 300) return;
-        if (!enrol && (s == 401 || s == 403)) throw new SwitchedOff(s);
+        if (withKey && (s == 401 || s == 403)) throw new SwitchedOff(s);
         throw new HttpError(s, "request failed");
     }
 
