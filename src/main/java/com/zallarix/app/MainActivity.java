@@ -38,10 +38,12 @@ public class MainActivity extends BridgeActivity {
     private static final int PERMISSION_CODE = 101;
     private static final String FUNCTIONS_BASE = BuildConfig.FUNCTIONS_BASE;
     /**
-     * Holds "fcmToken|first 20 chars of access token" from the last attempted registration.
+     * Holds "fcmToken|access token" from the last attempted registration.
      * Cleared on failure so the next page load tries again.
      */
     private String lastRegisteredKey  = "";
+    // The runtime permissions are asked for once per start; a denial moves on to the next prompt.
+    private boolean permissionsAsked = false;
 
     // Foreground/warm-state tracking.
     static volatile boolean inForeground = false;
@@ -126,8 +128,7 @@ public class MainActivity extends BridgeActivity {
               "var w=JSON.parse(localStorage.getItem(k));if(w&&w.access_token)return w.access_token;}}" +
             "return '';}catch(e){return '';}})()";
         wv.evaluateJavascript(js, value -> {
-            // Values under 20 characters are rejected before the quotes are stripped. This
-            // guarantees substring(0, 20) below cannot throw.
+            // Values under 20 characters, quotes included, are no session and are skipped.
             if (value == null || value.length() < 20) return;
             String accessToken = value.replaceAll("^\"|\"$", "");
             if (accessToken.isEmpty()) return;
@@ -136,7 +137,7 @@ public class MainActivity extends BridgeActivity {
                     if (!task.isSuccessful() || task.getResult() == null) return;
                     String fcmToken = task.getResult();
                     // Skip the network write when token+user unchanged since last time.
-                    String key = fcmToken + "|" + accessToken.substring(0, 20);
+                    String key = fcmToken + "|" + accessToken;
                     // The key is set before the request finishes, so concurrent loads with the
                     // same key send only one write.
                     if (key.equals(lastRegisteredKey)) return;
@@ -184,7 +185,8 @@ public class MainActivity extends BridgeActivity {
             needed.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         // Returns here and continues from onRequestPermissionsResult, so the dialogs never stack.
-        if (!needed.isEmpty()) {
+        if (!needed.isEmpty() && !permissionsAsked) {
+            permissionsAsked = true;
             ActivityCompat.requestPermissions(
                 this,
                 needed.toArray(new String[0]),

@@ -103,8 +103,8 @@ public class SipKeepAliveService extends Service {
 
         // Every non-stop command calls startForeground again, which satisfies the
         // startForegroundService deadline and swaps the type and text when the call state changes.
-        goForeground();
         running = true;
+        goForeground();
         return START_STICKY;
     }
 

@@ -182,6 +182,16 @@ public class CallsTest {
         load(access);
         Thread.sleep(300);
         assertEquals(before + 1, be.calls("/register-device-token"));
+
+        // Another user signs in in the same process; access tokens start alike (JWT header).
+        String next = "calls-" + System.nanoTime();
+        load(be.issueSession(next));
+        boolean got2 = false;
+        for (int i = 0; i < 200 && !got2; i++, Thread.sleep(100)) {
+            for (org.json.JSONObject r : be.deviceTokens()) got2 |= next.equals(r.optString("user"));
+        }
+        assertTrue(got2);
+        load("x".repeat(18)); // a short value is skipped or sent, never a crash
     }
 
     @Test

@@ -88,8 +88,12 @@ public final class Backend {
 
     // ---- The CRM's part (admin) ----
 
+    /** A JWT-shaped access token (header.claims.signature), so every user's starts alike. */
     public synchronized String issueSession(String user) {
-        String token = secret(32);
+        java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        String token = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
+            + "." + b64.encodeToString(("{\"sub\":" + JSONObject.quote(user) + "}").getBytes(StandardCharsets.UTF_8))
+            + "." + secret(32);
         sessions.put(token, user);
         return token;
     }

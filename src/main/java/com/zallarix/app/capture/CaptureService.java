@@ -116,7 +116,7 @@ public class CaptureService extends Service {
     private void pass() {
         CaptureRuntime rt = CaptureRuntime.get(this);
         CaptureSettings s = rt.settings;
-        if (!s.phoneAdded() || s.use() == null) { main.post(this::stopSelf); return; }
+        if (!s.phoneAdded() || s.use() == null || !s.setupDone()) { main.post(this::stopSelf); return; }
         if (s.keyOff()) { switchedOff(); return; }
         long now = System.currentTimeMillis();
         boolean more = false;

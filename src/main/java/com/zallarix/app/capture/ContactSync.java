@@ -31,7 +31,9 @@ public final class ContactSync {
     /** Writes new and changed people, removes the ones gone. Returns how many rows changed. */
     public int sync(List<PhoneCaptureClient.Person> people) {
         List<String> numbers = new ArrayList<>();
-        for (PhoneCaptureClient.Person p : people) numbers.addAll(p.numbers);
+        // In the form filing compares: digits with the leading +, as the phone's numbers are filed.
+        for (PhoneCaptureClient.Person p : people)
+            for (String n : p.numbers) numbers.add("+" + n.replaceAll("[^0-9]", ""));
         workList.setPeople(numbers);
 
         if (contacts instanceof AndroidDracariContacts) ((AndroidDracariContacts) contacts).ensureAccount();

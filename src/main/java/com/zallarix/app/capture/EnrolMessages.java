@@ -7,13 +7,13 @@ public final class EnrolMessages {
     private EnrolMessages() {}
 
     public static final String NO_CONNECTION =
-            "This phone could not reach Dracari. Check the internet connection and try again.";
+            "This phone could not reach Dracari. Check the internet connection, then start again from the Phone page.";
     public static final String SESSION_ENDED =
             "Your Dracari session has ended. Open Dracari, sign in, and start again from the Phone page.";
     public static final String REFUSED =
             "Dracari did not allow adding this phone. Ask your admin.";
     public static final String SERVER_ERROR =
-            "Dracari had a problem adding this phone. Try again in a few minutes.";
+            "Dracari had a problem adding this phone. In a few minutes, start again from the Phone page.";
 
     public static String of(Throwable t) {
         if (t instanceof PhoneCaptureClient.HttpError) {

@@ -108,8 +108,9 @@ public class ContactsTest {
         var sync = new ContactSync(rt.contacts, rt.workList);
         assertEquals(2, sync.sync(Arrays.asList(p("a", "Ann", "", n + "1", n + "2"), p("b", "Bo", "Co", n + "3"))));
         assertEquals(0, sync.sync(Arrays.asList(p("a", "Ann", null, n + "2", n + "1"), p("b", "Bo", "Co", n + "3"))));
-        assertEquals(2, sync.sync(Arrays.asList(p("b", "Bo", "Co", n + "5"))));
-        assertEquals(set("b:Bo", "b:Co", "b:" + n + "5"), book());
+        String written = (n + "5").replace("+1555", "+1 (555) "); // the CRM's own way; filing compares E.164
+        assertEquals(2, sync.sync(Arrays.asList(p("b", "Bo", "Co", written))));
+        assertEquals(set("b:Bo", "b:Co", "b:" + written), book());
         assertFalse(rt.workList.isWork(n + "3"));
         assertTrue(rt.workList.isWork(n + "5"));
     }

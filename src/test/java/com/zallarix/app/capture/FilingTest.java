@@ -110,6 +110,10 @@ public class FilingTest {
         rt.settings.setSetupDone(0);
         Activity a = Robolectric.buildActivity(CaptureSetupActivity.class).setup().get();
         restartChecked();
+        ServiceController<CaptureService> early = runStartedService(); // the screen's restart, before Finish
+        waitFor(() -> shadowOf(early.get()).isStoppedBySelf());
+        assertTrue(shadowOf(early.get()).isStoppedBySelf());
+        destroy(early);
         shadowOf(app()).clearStartedServices();
         click(a, "Finish");
         waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
