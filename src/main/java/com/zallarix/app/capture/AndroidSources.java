@@ -18,7 +18,6 @@ import android.telephony.TelephonyManager;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -318,11 +317,7 @@ public final class AndroidSources implements CaptureEngine.Source {
 
     @Override public byte[] bytes(String uri) {
         try (InputStream in = cr.openInputStream(Uri.parse(uri))) {
-            if (in == null) return null;
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
-            return out.toByteArray();
+            return in == null ? null : PhoneCaptureClient.readAll(in);
         } catch (IOException | RuntimeException e) {
             return null;
         }

@@ -249,10 +249,15 @@ public final class PhoneCaptureClient {
         InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
         if (in == null) return "";
         try (InputStream is = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = is.read(buf)) > 0;) out.write(buf, 0, n);
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(readAll(is), StandardCharsets.UTF_8);
         }
+    }
+
+    /** All that is left in a stream (Android's own readAllBytes needs API 33). */
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+        return out.toByteArray();
     }
 }
