@@ -143,11 +143,11 @@ public class MainActivity extends BridgeActivity {
                     if (key.equals(lastRegisteredKey)) return;
                     lastRegisteredKey = key;
                     new Thread(() -> {
+                        HttpURLConnection conn = null;
                         try {
                             URL url = new URL(
                                 FUNCTIONS_BASE + "/register-device-token");
-                            HttpURLConnection conn =
-                                (HttpURLConnection) url.openConnection();
+                            conn = (HttpURLConnection) url.openConnection();
                             conn.setRequestMethod("POST");
                             conn.setRequestProperty("Content-Type", "application/json");
                             conn.setRequestProperty("Authorization", "Bearer " + accessToken);
@@ -162,9 +162,10 @@ public class MainActivity extends BridgeActivity {
                             // The response is read only to complete the request. Any HTTP status
                             // counts as done; only exceptions reset the key for a retry.
                             conn.getResponseCode();
-                            conn.disconnect();
                         } catch (Exception ignored) {
                             lastRegisteredKey = ""; // allow retry on next page load
+                        } finally {
+                            if (conn != null) conn.disconnect();
                         }
                     }).start();
                 });
@@ -335,9 +336,11 @@ public class MainActivity extends BridgeActivity {
     private void handleIntent(Intent intent) {
         if (intent == null) return;
         String openPath = intent.getStringExtra("open_path");
-        // A leading "/" but not "//" rules out absolute and protocol-relative URLs. "//host" would
-        // leave the origin.
-        if (openPath != null && openPath.startsWith("/") && !openPath.startsWith("//")) {
+        // A leading "/" but not "//" or "/\" rules out absolute and protocol-relative URLs. The
+        // browser reads a backslash as "/" and drops tabs and line breaks, so "/\host" would
+        // leave the origin as "//host" does.
+        if (openPath != null && openPath.startsWith("/")
+                && !openPath.replaceAll("[\t\n\r]", "").matches("(?s)/[/\\\\].*")) {
             // Same-origin path only. Queue it and try now, since the page may
             // already be loaded and onPageLoaded won't fire again.
             pendingOpenPath = openPath;

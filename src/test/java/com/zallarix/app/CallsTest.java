@@ -487,6 +487,8 @@ public class CallsTest {
     public void mainActivityOpensQueuedPathShowsCallGuardsWebRtcAndKeepsWebViewOnPause() {
         open("https://crm-portal.example/apps/home", "//evil.example/x");
         assertFalse(js().contains("evil"));
+        open("https://crm-portal.example/apps/home", "/\\evil.example/x");
+        assertFalse(js().contains("evil"));
         open("https://crm-portal.example/login", "/apps/deals?id=1");
         assertFalse(js().contains("deals"));
         open("https://crm-portal.example/apps/home", null);

@@ -137,7 +137,7 @@ public final class CaptureQueue {
             }
             // A stored JSON null reads back as null, matching what save writes for a missing
             // source.
-            t.source = mo.optString("source", null);
+            t.source = mo.isNull("source") ? null : mo.getString("source");
             t.mime = mo.optString("mime", "application/octet-stream");
             // -1 stands for a size that was never stored.
             t.size = mo.optLong("size", -1);
