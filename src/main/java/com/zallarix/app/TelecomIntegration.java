@@ -115,9 +115,10 @@ final class TelecomIntegration {
             if (tm == null) return false;
 
             PhoneAccountHandle h = handle(ctx);
-            // Telecom can refuse a self-managed incoming call, for example while another call is
-            // active; the caller then falls back to its own ring UI.
-            if (!tm.isIncomingCallPermitted(h)) {
+            // Telecom can refuse a self-managed incoming call, and a call that comes while another
+            // one is live is not handed on either (there is one connection slot); the caller then
+            // falls back to its own ring UI.
+            if (activeConnection() != null || !tm.isIncomingCallPermitted(h)) {
                 Log.i(TAG, "Telecom will not permit an incoming call right now");
                 return false;
             }
@@ -270,7 +271,8 @@ final class TelecomIntegration {
         // fallback-only ring is dismissed too.
         CallNotification.cancel(ctx);
         clearPending(ctx);
-        if (c != null) {
+        // Only a ringing connection is the one declined; an answered one stays up.
+        if (c != null && c.getState() == android.telecom.Connection.STATE_RINGING) {
             c.onReject();
         }
     }

@@ -344,7 +344,13 @@ public class CallsTest {
         idle();
         assertEquals(Connection.STATE_ACTIVE, c.getState());
         answeredInPage(nextActivity());
-        c.onDisconnect();
+        call(CallRequestMode.ALLOW_ALL); // a second call, declined while the first goes on
+        action(note(), "Decline").send();
+        idle();
+        assertEquals(Connection.STATE_ACTIVE, c.getState());
+        nb.callEnded();
+        idle();
+        assertEquals(DisconnectCause.REMOTE, c.getDisconnectCause().getCode());
 
         call(CallRequestMode.ALLOW_ALL);
         c = conn();

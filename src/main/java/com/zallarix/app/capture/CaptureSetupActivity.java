@@ -85,8 +85,9 @@ public class CaptureSetupActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // The admin session must not outlive the screen that asked for it.
-        com.zallarix.app.capture.SessionToken.clear();
+        // The admin session must not outlive the screen that asked for it; a screen rebuilt for a
+        // turn or a theme change is still that screen.
+        if (!isChangingConfigurations()) com.zallarix.app.capture.SessionToken.clear();
         super.onDestroy();
     }
 

@@ -91,7 +91,7 @@ public class SetupScreenTest {
         shadowOf(CaptureHost.app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(Arrays.asList(
             SubscriptionInfoBuilder.newBuilder().setId(11).setSimSlotIndex(0).buildSubscriptionInfo(),
             SubscriptionInfoBuilder.newBuilder().setId(12).setSimSlotIndex(1).buildSubscriptionInfo()));
-        open();
+        a = Robolectric.buildActivity(CaptureSetupActivity.class).setup().recreate().get(); // turned on its side
         click("Add this phone");
         await("How is this phone used?");
         String id = rt.settings.phoneId();
