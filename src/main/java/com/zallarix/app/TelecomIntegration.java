@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.telecom.CallAudioState;
+import android.telecom.Connection;
 import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
@@ -272,7 +273,7 @@ final class TelecomIntegration {
         CallNotification.cancel(ctx);
         clearPending(ctx);
         // Only a ringing connection is the one declined; an answered one stays up.
-        if (c != null && c.getState() == android.telecom.Connection.STATE_RINGING) {
+        if (c != null && c.getState() == Connection.STATE_RINGING) {
             c.onReject();
         }
     }
