@@ -1,5 +1,6 @@
 package com.zallarix.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.getcapacitor.JSObject;
@@ -40,7 +41,7 @@ public class CallPlugin extends Plugin {
         FirebaseMessaging.getInstance().getToken()
             .addOnSuccessListener(token -> {
                 // Cached under "fcm_token" in the private "zallarix_fcm" prefs.
-                getContext().getSharedPreferences("zallarix_fcm", 0)
+                getContext().getSharedPreferences("zallarix_fcm", Context.MODE_PRIVATE)
                     .edit().putString("fcm_token", token).apply();
                 JSObject ret = new JSObject();
                 ret.put("token", token);
@@ -55,7 +56,7 @@ public class CallPlugin extends Plugin {
      */
     @PluginMethod
     public void getPendingCall(PluginCall call) {
-        SharedPreferences prefs = getContext().getSharedPreferences("zallarix_fcm", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("zallarix_fcm", Context.MODE_PRIVATE);
         String from = prefs.getString("pending_call_from", null);
         String name = prefs.getString("pending_call_name", null);
         long callTime = prefs.getLong("pending_call_time", 0);

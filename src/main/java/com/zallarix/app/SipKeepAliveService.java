@@ -66,7 +66,7 @@ public class SipKeepAliveService extends Service {
      */
     private static void send(Context ctx, Intent intent) {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ctx.startForegroundService(intent);
             } else {
                 ctx.startService(intent);
@@ -124,13 +124,13 @@ public class SipKeepAliveService extends Service {
 
     private int fgsType() {
         // Foreground service types exist only from API 29; 0 there means no declared type.
-        if (android.os.Build.VERSION.SDK_INT < 29) return 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return 0;
         if (inCall) {
             return ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
                 | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         }
         // Idle: no microphone type while nothing is listening.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34 every foreground service needs a type, and special-use is the one used
             // while idle.
             return ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
@@ -160,7 +160,7 @@ public class SipKeepAliveService extends Service {
     private void createChannel() {
         // Channels exist only from API 26; older versions use the notification's own priority
         // instead.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel ch = new NotificationChannel(
             CHANNEL_ID, "Phone service", NotificationManager.IMPORTANCE_MIN);
         ch.setDescription("Keeps the softphone registered so calls ring instantly");

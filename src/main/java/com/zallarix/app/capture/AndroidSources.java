@@ -83,7 +83,7 @@ public final class AndroidSources implements CaptureEngine.Source {
                 if (list != null) for (SubscriptionInfo i : list) {
                     String number = null;
                     try {
-                        number = Build.VERSION.SDK_INT >= 33
+                        number = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                                 ? sm.getPhoneNumber(i.getSubscriptionId()) : i.getNumber();
                     } catch (RuntimeException ignored) {}
                     if (number != null && number.isEmpty()) number = null;
@@ -126,7 +126,7 @@ public final class AndroidSources implements CaptureEngine.Source {
             m.put("contacts", granted(ctx, Manifest.permission.READ_CONTACTS)
                     && granted(ctx, Manifest.permission.WRITE_CONTACTS));
             m.put("phone_state", granted(ctx, Manifest.permission.READ_PHONE_STATE));
-            m.put("notifications", (Build.VERSION.SDK_INT < 33
+            m.put("notifications", (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     || granted(ctx, Manifest.permission.POST_NOTIFICATIONS))
                     && NotificationManagerCompat.from(ctx).areNotificationsEnabled());
             return m;

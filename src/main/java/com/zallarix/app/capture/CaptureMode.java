@@ -59,7 +59,7 @@ public final class CaptureMode {
         // to know which number started it and which was answered
         p.add(Manifest.permission.READ_PHONE_NUMBERS);
         // shown whenever background capture runs
-        if (sdk >= 33) p.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) p.add(Manifest.permission.POST_NOTIFICATIONS);
         return p;
     }
 

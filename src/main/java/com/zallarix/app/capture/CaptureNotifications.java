@@ -38,7 +38,7 @@ public final class CaptureNotifications {
 
     static void ensureChannels(Context ctx) {
         // Channels exist only from API 26; older versions post without them.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return;
 
@@ -74,7 +74,7 @@ public final class CaptureNotifications {
 
     private static boolean canPost(Context ctx) {
         // Before API 33 no runtime notification permission exists, so posting is always allowed.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
     }

@@ -76,7 +76,7 @@ public class CaptureService extends Service {
         try {
             ServiceCompat.startForeground(this, CaptureNotifications.ID_RUNNING,
                     CaptureNotifications.running(this, "Starting"),
-                    Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
         } catch (RuntimeException refused) {
             CaptureNotifications.restartNeeded(this);
             stopSelf();

@@ -1,5 +1,7 @@
 package com.zallarix.app.capture;
 
+import android.os.Build;
+
 /** What to say once Android has blocked a permission request for good. */
 public final class RestrictedSettingsHelp {
     private RestrictedSettingsHelp() {}
@@ -7,7 +9,7 @@ public final class RestrictedSettingsHelp {
     /** Help text, or null when nothing is blocked. */
     public static String forBlocked(boolean blocked, int sdk) {
         if (!blocked) return null;
-        if (sdk >= 33) {
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+ may also hold back SMS and call log for apps not from a store
             // ("restricted settings"), which only the app's own settings page can release.
             return "Android will not ask again. Open app settings, tap the three dots at the top "
