@@ -6,6 +6,7 @@ import android.telecom.ConnectionRequest;
 import android.telecom.ConnectionService;
 import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.util.Log;
 
 /**
@@ -19,8 +20,8 @@ public class AdlConnectionService extends ConnectionService {
     @Override
     public Connection onCreateIncomingConnection(PhoneAccountHandle account, ConnectionRequest request) {
         // Both values are "" rather than null when absent, so isEmpty is safe.
-        String from = extra(request, "com.zallarix.app.FROM");
-        String name = extra(request, "com.zallarix.app.CALLER_NAME");
+        String from = extra(request, TelecomIntegration.EXTRA_FROM);
+        String name = extra(request, TelecomIntegration.EXTRA_CALLER_NAME);
 
         // Only used when the extras give no number; for a tel: URI the scheme-specific part is the
         // number itself.
@@ -46,7 +47,7 @@ public class AdlConnectionService extends ConnectionService {
         String value = extras.getString(key, "");
         if (!value.isEmpty()) return value;
         // An empty top-level value falls through to the nested incoming-call extras bundle.
-        Bundle nested = extras.getBundle("android.telecom.extra.INCOMING_CALL_EXTRAS");
+        Bundle nested = extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS);
         return nested != null ? nested.getString(key, "") : "";
     }
 
@@ -58,8 +59,8 @@ public class AdlConnectionService extends ConnectionService {
         Log.w(TAG, "Telecom refused the incoming call — falling back to the legacy notification");
         TelecomIntegration.onTelecomRefused(
             getApplicationContext(),
-            extra(request, "com.zallarix.app.FROM"),
-            extra(request, "com.zallarix.app.CALLER_NAME")
+            extra(request, TelecomIntegration.EXTRA_FROM),
+            extra(request, TelecomIntegration.EXTRA_CALLER_NAME)
         );
     }
 

@@ -111,7 +111,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         // The shade's Decline button.
-        Intent declineIntent = new Intent("com.zallarix.app.DECLINE_CALL");
+        Intent declineIntent = new Intent(TelecomIntegration.ACTION_DECLINE);
         // An explicit package keeps the decline broadcast inside this app.
         declineIntent.setPackage(context.getPackageName());
         PendingIntent declinePI = PendingIntent.getBroadcast(

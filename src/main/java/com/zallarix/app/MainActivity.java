@@ -349,7 +349,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         // SHOW_CALL only dismisses the notification, with no navigation.
-        if ("com.zallarix.app.SHOW_CALL".equals(intent.getAction())) {
+        if (TelecomIntegration.ACTION_SHOW_CALL.equals(intent.getAction())) {
             CallNotification.cancel(this);
             return;
         }

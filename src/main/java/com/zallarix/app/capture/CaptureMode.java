@@ -3,6 +3,8 @@ package com.zallarix.app.capture;
 import android.Manifest;
 import android.os.Build;
 
+import com.zallarix.app.BuildConfig;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +26,7 @@ public final class CaptureMode {
     public static final String NONE = "none";
 
     public static String current() {
-        String mode = FULL;
+        String mode = BuildConfig.CAPTURE_MODE;
         // Only FULL and CALLS pass through; any other setting comes back as NONE, so later checks
         // never meet an unknown mode.
         if (!FULL.equals(mode) && !CALLS.equals(mode)) return NONE; // unknown setting fails shut

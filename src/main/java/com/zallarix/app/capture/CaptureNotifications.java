@@ -91,7 +91,7 @@ public final class CaptureNotifications {
         ensureChannels(ctx);
         // Starting the service is what a tap must do, not opening the app.
         PendingIntent tap = PendingIntent.getForegroundService(ctx, 7,
-                new Intent(ctx, CaptureService.class).setAction("com.zallarix.app.capture.START"),
+                new Intent(ctx, CaptureService.class).setAction(CaptureService.ACTION_START),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification n = new NotificationCompat.Builder(ctx, CHANNEL_ASK)

@@ -19,6 +19,8 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.zallarix.app.BuildConfig;
+
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -584,7 +586,7 @@ public class CaptureSetupActivity extends Activity {
             box.addView(text(cs.summary(readable) + ".", 14,
                     !readable || cs.errors() > 0));
         }
-        box.addView(text("App build 249.", 14, false));
+        box.addView(text("App build " + BuildConfig.VERSION_CODE + ".", 14, false));
         box.addView(text("With no signal, texts and calls wait on the phone and go up in order when it is back. After a restart, filing starts again by itself.", 14, false));
         CaptureHistory h = rt.history;
         box.addView(text("Earlier texts and calls", 18, true));
