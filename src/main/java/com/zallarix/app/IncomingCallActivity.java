@@ -37,13 +37,13 @@ public class IncomingCallActivity extends Activity {
         String callerName = getIntent().getStringExtra("caller_name");
         String fromNumber = getIntent().getStringExtra("from_number");
 
-        TextView nameView   = (TextView) findViewById(R.id.caller_name);
-        TextView numberView = (TextView) findViewById(R.id.caller_number);
+        TextView nameView   = findViewById(R.id.caller_name);
+        TextView numberView = findViewById(R.id.caller_number);
         if (nameView != null) nameView.setText(callerName != null ? callerName : "Unknown");
         if (numberView != null) numberView.setText(fromNumber != null ? fromNumber : "");
 
-        Button answerBtn  = (Button) findViewById(R.id.btn_answer);
-        Button declineBtn = (Button) findViewById(R.id.btn_decline);
+        Button answerBtn  = findViewById(R.id.btn_answer);
+        Button declineBtn = findViewById(R.id.btn_decline);
 
         if (answerBtn != null) {
             answerBtn.setOnClickListener(v -> {

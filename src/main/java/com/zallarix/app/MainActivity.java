@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
@@ -203,7 +204,7 @@ public class MainActivity extends BridgeActivity {
             if (pm != null && BatteryExemption.mayAskDirectly(this)
                 && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
                 Intent batt = new Intent(
-                    android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                    Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 batt.setData(Uri.parse("package:" + getPackageName()));
                 startActivity(batt);
                 // Returns after the exemption prompt, so full-screen-intent access is asked on a
@@ -221,7 +222,7 @@ public class MainActivity extends BridgeActivity {
                 // the special-access settings, guarded in case the action is unavailable.
                 try {
                     Intent fsi = new Intent(
-                        android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
+                        Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
                     fsi.setData(Uri.parse("package:" + getPackageName()));
                     startActivity(fsi);
                 } catch (Exception ignored) {}

@@ -1,5 +1,8 @@
 package com.zallarix.app.capture;
 
+import java.text.DateFormat;
+import java.util.Date;
+
 /** How reading the call log has gone since the app started, for the status screen. */
 public final class CallStats {
     private int calls;
@@ -20,8 +23,8 @@ public final class CallStats {
         if (!readable) return "Call history is not readable, so calls are not filed";
         String s = lastReadAt == 0 ? "Call history is readable; no calls read yet"
                 : "Call history is readable; " + calls + (calls == 1 ? " call" : " calls") + " read, last check "
-                        + java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT)
-                                .format(new java.util.Date(lastReadAt));
+                        + DateFormat.getTimeInstance(DateFormat.SHORT)
+                                .format(new Date(lastReadAt));
         return errors == 0 ? s : s + "; " + errors + (errors == 1 ? " read failed" : " reads failed");
     }
 }

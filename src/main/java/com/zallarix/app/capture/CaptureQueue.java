@@ -9,6 +9,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,7 +56,7 @@ public final class CaptureQueue {
         public String holdKey;   // for HELD
         public long queuedAt;
         public int attempts;
-        /** Failures moving its attachments. Separate from [attempts], which counts the row reaching the server. */
+        /** Failures moving its attachments. Separate from {@link #attempts}, which counts the row reaching the server. */
         public int mediaFailures;
         public List<MediaTask> media = new ArrayList<>(); // for MEDIA
 
@@ -90,14 +91,14 @@ public final class CaptureQueue {
             JSONArray arr = new JSONArray(text);
             for (int i = 0; i < arr.length(); i++) {
                 try { entries.add(parse(arr.getJSONObject(i))); }
-                catch (RuntimeException | org.json.JSONException skip) { skippedOnLoad++; }
+                catch (RuntimeException | JSONException skip) { skippedOnLoad++; }
             }
             if (skippedOnLoad > 0) {
                 // Rewriting drops the skipped records from disk, so they are not counted again on
                 // the next load. A failed save is ignored so the records that did load are kept.
                 try { save(); } catch (RuntimeException ignored) {}
             }
-        } catch (IOException | RuntimeException | org.json.JSONException broken) {
+        } catch (IOException | RuntimeException | JSONException broken) {
             // Unreadable as a whole. Move it aside and start empty.
             File aside = new File(file.getPath() + ".damaged");
             // Entries are cleared only when the rename worked. If the file could not be moved,
@@ -112,7 +113,7 @@ public final class CaptureQueue {
     /** How many stored entries failed to parse and were skipped, this load. */
     public int skippedOnLoad() { return skippedOnLoad; }
 
-    private static Entry parse(JSONObject o) throws org.json.JSONException {
+    private static Entry parse(JSONObject o) throws JSONException {
         Entry e = new Entry();
         e.item = com.zallarix.app.capture.CaptureItem.fromStored(o.getJSONObject("item"));
         e.state = State.valueOf(o.getString("state"));
@@ -129,7 +130,7 @@ public final class CaptureQueue {
             t.url = mo.getString("url");
             JSONObject h = mo.optJSONObject("headers");
             if (h != null) {
-                java.util.Iterator<String> keys = h.keys();
+                Iterator<String> keys = h.keys();
                 while (keys.hasNext()) {
                     String hk = keys.next();
                     t.headers.put(hk, h.getString(hk));
@@ -188,7 +189,7 @@ public final class CaptureQueue {
             } catch (AtomicMoveNotSupportedException e) {
                 Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
-        } catch (IOException | org.json.JSONException e) {
+        } catch (IOException | JSONException e) {
             // Not swallowed: silently losing writes would look like success.
             throw new IllegalStateException("could not save the queue", e);
         }
@@ -202,7 +203,7 @@ public final class CaptureQueue {
     public synchronized boolean contains(String ref) { return find(ref) != null; }
 
     /** Queue an item that is already ready to send. False if it was already here. */
-    public synchronized boolean addReady(com.zallarix.app.capture.CaptureItem item, long nowMs) {
+    public synchronized boolean addReady(CaptureItem item, long nowMs) {
         // The ref is the identity; a second add with the same ref changes nothing and writes
         // nothing.
         if (find(item.ref) != null) return false; // at-most-once
@@ -216,7 +217,7 @@ public final class CaptureQueue {
     }
 
     /** Queue an item behind the number it belongs to. It waits until that number is decided. */
-    public synchronized boolean addHeld(com.zallarix.app.capture.CaptureItem item, String holdKey, long nowMs) {
+    public synchronized boolean addHeld(CaptureItem item, String holdKey, long nowMs) {
         if (find(item.ref) != null) return false;
         Entry e = new Entry();
         e.item = item;
@@ -349,11 +350,11 @@ public final class CaptureQueue {
     }
 
     /**
-     * Like [purgeHeldOlderThan], but returns which of the numbers that
+     * Like {@link #purgeHeldOlderThan}, but returns which of the numbers that
      * lost rows now have none left.
      */
     public synchronized Set<String> purgeHeldKeysOlderThan(long cutoffMs) {
-        Set<String> touched = new java.util.LinkedHashSet<>();
+        Set<String> touched = new LinkedHashSet<>();
         for (Entry e : entries) {
             // A null holdKey can be collected here; k.equals below would then throw.
             if (e.state == State.HELD && e.queuedAt < cutoffMs) touched.add(e.holdKey);
@@ -364,7 +365,7 @@ public final class CaptureQueue {
         // newer held rows.
         entries.removeIf(e -> e.state == State.HELD && e.queuedAt < cutoffMs);
         // A number still present has newer rows waiting.
-        Set<String> freed = new java.util.LinkedHashSet<>();
+        Set<String> freed = new LinkedHashSet<>();
         for (String k : touched) {
             boolean left = false;
             for (Entry e : entries) if (e.state == State.HELD && k.equals(e.holdKey)) { left = true; break; }
@@ -442,8 +443,8 @@ public final class CaptureQueue {
     }
 
     /** Count the conversations waiting on each decision. */
-    public synchronized java.util.Map<String, Integer> heldSummary() {
-        java.util.Map<String, Integer> out = new java.util.LinkedHashMap<>();
+    public synchronized Map<String, Integer> heldSummary() {
+        Map<String, Integer> out = new LinkedHashMap<>();
         for (Entry e : entries) {
             if (e.state != State.HELD) continue;
             // Keys keep the order they first appear in the queue.

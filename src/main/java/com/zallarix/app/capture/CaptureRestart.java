@@ -1,5 +1,10 @@
 package com.zallarix.app.capture;
 
+import android.content.Context;
+import android.util.Log;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Starts capture again when it is set up and wanted but not running.
  */
@@ -37,21 +42,20 @@ public final class CaptureRestart {
     /** Where the check came from. */
     public enum Moment { BOOT, APP_OPENED, PUSH_HANDLED, PAGE_STATUS, SETUP_SCREEN, TAP }
 
-    private static final java.util.concurrent.atomic.AtomicBoolean busy =
-            new java.util.concurrent.atomic.AtomicBoolean(false);
+    private static final AtomicBoolean busy = new AtomicBoolean(false);
 
     /**
      * Called from places the app is brought back. Checks on a background
      * thread, so it cannot hold up whatever called it.
      */
-    public static void onForeground(android.content.Context context, Moment reported) {
+    public static void onForeground(Context context, Moment reported) {
         try {
             if (!CaptureConfig.supported()) return;
             if (CaptureService.running()) return;
             // Only one check runs at a time; foregroundings that arrive while one runs are simply
             // dropped.
             if (!busy.compareAndSet(false, true)) return;
-            android.content.Context app = context.getApplicationContext();
+            Context app = context.getApplicationContext();
             new Thread(() -> {
                 try {
                     // Reads the stored keys before building the runtime, so a phone never set up
@@ -85,7 +89,7 @@ public final class CaptureRestart {
     private static void logAndSwallow(Throwable t) {
         try {
             // Only the class name is logged, never the message, which might carry phone numbers.
-            android.util.Log.w("DracariCapture", "restart check failed: "
+            Log.w("DracariCapture", "restart check failed: "
                     + t.getClass().getSimpleName());
         } catch (Throwable ignored) {
             // logging must never throw

@@ -5,16 +5,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.provider.Telephony;
 import android.util.Log;
 
 import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -64,8 +67,8 @@ public class CaptureService extends Service {
             @Override public void onChange(boolean selfChange) { requestPass(); }
         };
         // A picture message's addresses and parts are announced under mms-sms only.
-        for (android.net.Uri u : new android.net.Uri[]{AndroidSources.SMS, AndroidSources.MMS,
-                android.provider.Telephony.MmsSms.CONTENT_URI, CallLog.Calls.CONTENT_URI}) {
+        for (Uri u : new Uri[]{AndroidSources.SMS, AndroidSources.MMS,
+                Telephony.MmsSms.CONTENT_URI, CallLog.Calls.CONTENT_URI}) {
             try { getContentResolver().registerContentObserver(u, true, observer); }
             catch (RuntimeException ignored) {}
         }
@@ -127,7 +130,7 @@ public class CaptureService extends Service {
                     peopleAt = now;
                 } catch (PhoneCaptureClient.SwitchedOff off) {
                     throw off;
-                } catch (java.io.IOException later) { /* next pass */ }
+                } catch (IOException later) { /* next pass */ }
             }
             more = rt.engine.pass(now);
         } catch (PhoneCaptureClient.SwitchedOff off) {

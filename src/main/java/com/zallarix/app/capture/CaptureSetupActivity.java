@@ -3,6 +3,7 @@ package com.zallarix.app.capture;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public class CaptureSetupActivity extends Activity {
     protected void onDestroy() {
         // The admin session must not outlive the screen that asked for it; a screen rebuilt for a
         // turn or a theme change is still that screen.
-        if (!isChangingConfigurations()) com.zallarix.app.capture.SessionToken.clear();
+        if (!isChangingConfigurations()) SessionToken.clear();
         super.onDestroy();
     }
 
@@ -129,8 +130,7 @@ public class CaptureSetupActivity extends Activity {
     }
 
     private List<String> permissionList() {
-        return new ArrayList<>(CaptureMode.permissionsFor(CaptureMode.current(),
-                android.os.Build.VERSION.SDK_INT));
+        return new ArrayList<>(CaptureMode.permissionsFor(CaptureMode.current(), Build.VERSION.SDK_INT));
     }
 
     private boolean permissionsGranted() {
@@ -143,7 +143,7 @@ public class CaptureSetupActivity extends Activity {
         TextView t = new TextView(this);
         t.setText(s);
         t.setTextSize(size);
-        if (bold) t.setTypeface(t.getTypeface(), android.graphics.Typeface.BOLD);
+        if (bold) t.setTypeface(t.getTypeface(), Typeface.BOLD);
         t.setPadding(0, dp(8), 0, dp(8));
         return t;
     }
@@ -159,8 +159,7 @@ public class CaptureSetupActivity extends Activity {
     private void render() {
         box.removeAllViews();
         box.addView(text("Phone set-up", 22, true));
-        String notice = com.zallarix.app.capture.CaptureMode.notice(
-                com.zallarix.app.capture.CaptureMode.current());
+        String notice = CaptureMode.notice(CaptureMode.current());
         if (notice != null) box.addView(text(notice, 15, true));
         if (message != null) box.addView(text(message, 15, false));
         // A filing phone always shows what it is waiting on first: a number that
@@ -252,8 +251,7 @@ public class CaptureSetupActivity extends Activity {
     private void addPhone() {
         // The token is taken with the current time. Null means there is no usable token, and the
         // user is sent back to sign in.
-        String token = com.zallarix.app.capture.SessionToken.take(
-                System.currentTimeMillis());
+        String token = SessionToken.take(System.currentTimeMillis());
         if (token == null) {
             message = "Open Dracari, sign in, and start again from the Phone page.";
             render();
@@ -283,7 +281,7 @@ public class CaptureSetupActivity extends Activity {
             } finally {
                 // The token is cleared in every outcome, so it is never used for a second
                 // enrolment.
-                com.zallarix.app.capture.SessionToken.clear();
+                SessionToken.clear();
             }
         }).start();
     }
@@ -509,8 +507,8 @@ public class CaptureSetupActivity extends Activity {
             // Each button's ID is 3000 plus the number of days, and the listener recovers the days
             // by subtracting 3000.
             rb.setId(3000 + d);
-            String since = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM)
-                    .format(new java.util.Date(System.currentTimeMillis() - d * 24L * 3_600_000L));
+            String since = DateFormat.getDateInstance(DateFormat.MEDIUM)
+                    .format(new Date(System.currentTimeMillis() - d * 24L * 3_600_000L));
             rb.setText("The last " + d + " days (since " + since + ")"
                     + (d == 45 ? ", recommended" : ""));
             rb.setPadding(0, dp(8), 0, dp(8));
@@ -548,8 +546,8 @@ public class CaptureSetupActivity extends Activity {
     private static String when(long ms) {
         // A time of 0 or less means nothing has happened yet.
         return ms <= 0 ? "nothing yet"
-                : java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM,
-                                java.text.DateFormat.SHORT).format(new java.util.Date(ms));
+                : DateFormat.getDateTimeInstance(DateFormat.MEDIUM,
+                                DateFormat.SHORT).format(new Date(ms));
     }
 
     private void renderStatus() {
@@ -579,9 +577,8 @@ public class CaptureSetupActivity extends Activity {
         box.addView(text(batt ? "Battery: unrestricted."
                 : "Battery: restricted. The phone may put Dracari to sleep. On a Samsung phone, open Settings, then Apps, then Dracari, then Battery, and choose Unrestricted. Also open Battery and device care, then Battery, then Background usage limits, and make sure Dracari is not in the sleeping apps list.", 15, !batt));
         // Call reading summary, shown only when this mode captures calls.
-        com.zallarix.app.capture.CallStats cs = rt.calls.stats();
-        if (cs != null && com.zallarix.app.capture.CaptureMode.callsIn(
-                com.zallarix.app.capture.CaptureMode.current())) {
+        CallStats cs = rt.calls.stats();
+        if (cs != null && CaptureMode.callsIn(CaptureMode.current())) {
             boolean readable = rt.calls.readable();
             box.addView(text(cs.summary(readable) + ".", 14,
                     !readable || cs.errors() > 0));
