@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Jobs 2-6 of GAPS.md: push token, incoming call push, pending call, answer / decline, call life. */
+/** Push token, incoming call push, pending call, answer / decline, call life. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     static final String NUM = "+15550001";

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 14 of GAPS.md: earlier history from the set-up screen. */
+/** Earlier history from the set-up screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     static final String WORK = "+15550100001", MINE = "+15550100002";
