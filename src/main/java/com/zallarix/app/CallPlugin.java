@@ -41,7 +41,7 @@ public class CallPlugin extends Plugin {
         FirebaseMessaging.getInstance().getToken()
             .addOnSuccessListener(token -> {
                 // Cached under "fcm_token" in the private "zallarix_fcm" prefs.
-                getContext().getSharedPreferences("zallarix_fcm", Context.MODE_PRIVATE)
+                getContext().getSharedPreferences(TelecomIntegration.PREFS, Context.MODE_PRIVATE)
                     .edit().putString("fcm_token", token).apply();
                 JSObject ret = new JSObject();
                 ret.put("token", token);
@@ -56,7 +56,7 @@ public class CallPlugin extends Plugin {
      */
     @PluginMethod
     public void getPendingCall(PluginCall call) {
-        SharedPreferences prefs = getContext().getSharedPreferences("zallarix_fcm", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences(TelecomIntegration.PREFS, Context.MODE_PRIVATE);
         String from = prefs.getString("pending_call_from", null);
         String name = prefs.getString("pending_call_name", null);
         long callTime = prefs.getLong("pending_call_time", 0);

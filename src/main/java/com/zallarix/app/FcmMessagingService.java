@@ -20,7 +20,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        SharedPreferences prefs = getSharedPreferences("zallarix_fcm", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(TelecomIntegration.PREFS, MODE_PRIVATE);
         // Saved under "fcm_token" in "zallarix_fcm". The pending-call fields below use the same
         // prefs file.
         prefs.edit().putString("fcm_token", token).apply();
@@ -49,7 +49,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
             // Store the pending call as a backup for when the page opens late
             SharedPreferences prefs =
-                getSharedPreferences("zallarix_fcm", MODE_PRIVATE);
+                getSharedPreferences(TelecomIntegration.PREFS, MODE_PRIVATE);
             // apply() is asynchronous. The backup may not be on disk yet when the ringing UI below
             // appears.
             prefs.edit()
